@@ -671,10 +671,9 @@ public class AudioCacheService extends Service implements IAudioCacheService {
 							map.statusListener = cacheCallback;
 							if (map != cache) {
 								if (cache != null) {
-									map.merge(cache);
+									cache.merge(map);
 								}
 							}
-							cache = map;
 							// The merged map is registered under the current file name, because
 							// the loaded file's own entry is removed below.
 							registerMap(currentFile, cache);
