@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -25,15 +26,28 @@ import org.robolectric.android.controller.ServiceController;
  * and runs the main looper, which delivers the local broadcasts.
  */
 final class Host {
+	// The support library's LocalBroadcastManager outlives a test: a service left running would
+	// answer the next test's broadcasts.
+	private static final List<ServiceController<?>> running = new ArrayList<ServiceController<?>>();
+
 	private Host() {}
 
 	static ServiceController<? extends Service> start(final Intent intent) {
 		try {
 			final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			final ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			running.add(controller);
+			return controller;
 		} catch (final ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	static void stopAll() {
+		for (final ServiceController<?> controller : running) {
+			controller.destroy();
+		}
+		running.clear();
 	}
 
 	/**

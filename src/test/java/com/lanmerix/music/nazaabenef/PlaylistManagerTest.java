@@ -13,6 +13,7 @@ import android.content.Intent;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class PlaylistManagerTest {
                 Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED,
                 Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
         Audio519660_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopAll();
     }
 
     private Intent intent(String action) {
