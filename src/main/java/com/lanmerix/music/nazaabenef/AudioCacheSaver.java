@@ -1,6 +1,7 @@
 package com.lanmerix.music.nazaabenef;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +20,14 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Started with startForegroundService, so it must enter the foreground at once.
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+		enterForeground(this);
+	}
+
+	/**
+	 * A helper started with startForegroundService must enter the foreground at once.
+	 */
+	static void enterForeground(final Service service) {
+		service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
 				.build());
 	}

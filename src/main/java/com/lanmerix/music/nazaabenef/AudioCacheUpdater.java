@@ -2,7 +2,6 @@ package com.lanmerix.music.nazaabenef;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -21,10 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Started with startForegroundService, so it must enter the foreground at once.
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.build());
+		AudioCacheSaver.enterForeground(this);
 	}
 
 	@Override

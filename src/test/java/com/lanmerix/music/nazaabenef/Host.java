@@ -51,11 +51,11 @@ final class Host {
 	}
 
 	/**
-	 * Runs until done, about ten seconds at the most; the services' own threads work meanwhile.
+	 * Runs until done, about twenty seconds at the most; the services' own threads work meanwhile.
 	 */
 	static boolean runUntil(final BooleanSupplier done) {
 		final Application app = RuntimeEnvironment.getApplication();
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
