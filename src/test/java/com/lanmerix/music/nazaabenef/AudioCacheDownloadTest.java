@@ -53,6 +53,7 @@ public class AudioCacheDownloadTest {
 				"com.lanmerix.music.nazaabenef.AudioCache.broadcast.DOWNLOADED",
 				"com.lanmerix.music.nazaabenef.AudioCache.broadcast.ALREADY_IN_CACHE",
 				"com.lanmerix.music.nazaabenef.AudioCache.broadcast.DELETED",
+				"com.lanmerix.music.nazaabenef.AudioCache.broadcast.SAVED",
 				"com.lanmerix.music.nazaabenef.AudioCache.broadcast.ERROR");
 	}
 
@@ -83,6 +84,7 @@ public class AudioCacheDownloadTest {
 	@Test
 	public void downloadsATrackIntoTheCacheOnce() throws Exception {
 		final AudioCacheService service = AudioCacheServiceTest.bind();
+		service.setCurrentFile("downloads.cache", false);
 		final String uri = base + "/track.mp3";
 		final Intent download = new Intent("com.lanmerix.music.nazaabenef.AudioCache.action.DOWNLOAD");
 		download.putExtra("com.lanmerix.music.nazaabenef.extra.FROM_URI", uri);
@@ -100,8 +102,10 @@ public class AudioCacheDownloadTest {
 		assertTrue(service.isCached(uri));
 		assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(uri).status);
 		assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
-		// The last download to end takes the service out of the foreground.
+		// The last download to end takes the service out of the foreground and saves the map.
 		assertTrue(shadowOf(service).isForegroundStopped());
+		assertNotNull(Host.await(received, "com.lanmerix.music.nazaabenef.AudioCache.broadcast.SAVED"));
+		assertTrue(AudioCacheMap.read(app, "downloads.cache").isCached(uri));
 
 		received.clear();
 		assertTrue(service.download(uri));
