@@ -66,8 +66,9 @@ public class AudioCacheMap {
 	void setCached(final String uri, final boolean cached) {
 		if (!cached) {
 			final String path = getFilePath(uri);
-			if (path.length() > 0 && new File(path).exists()) {
-				final boolean deleted = new File(path).delete();
+			final File file = new File(path);
+			if (path.length() > 0 && file.exists()) {
+				final boolean deleted = file.delete();
 				if (deleteListener != null) {
 					deleteListener.onDelete(uri, path, deleted);
 				}
