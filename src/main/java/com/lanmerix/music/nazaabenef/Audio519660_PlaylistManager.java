@@ -95,12 +95,14 @@ public class Audio519660_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
 
                 this.playlistFile.load(this, filename);
-                // A cancelled or FAILED read leaves status as LOADING and returns null;
-                // onHandleIntent then decides between the cancel error and the not-loaded
-                // broadcast.
+                // A cancelled or FAILED read returns null; onHandleIntent then decides between
+                // the cancel error and the not-loaded broadcast, which carries ERROR_LOADING.
                 if (this.playlistFile.isCancelled() ||
                         this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
                     // Not safe to proceed.
+                    if (this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                        this.setStatus(LoadStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Uses the time taken before load() started, so a slow load does not make the
                     // file look older. Example: now = 1,000,000, timestamp = 400,000 gives an age
@@ -299,9 +301,7 @@ public class Audio519660_PlaylistManager extends IntentService {
                 } else if (expandPlaylist != null) {
                     // Expanding succeeded.
                     this.setStatus(LoadStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while the
-                    // static field below takes the expanded one.
-                    AudioService.onPlaylistExpanded(builder);
+                    AudioService.onPlaylistExpanded(expandPlaylist);
 
                     // Send information to notify caller that the expanded playlist is available.
                     if (expandPlaylist != null) {
@@ -422,9 +422,12 @@ public class Audio519660_PlaylistManager extends IntentService {
                         if (os != null) {
                             // Flushing before close pushes out the buffer; if flush throws, its
                             // IOException replaces any earlier one and the same error path is
-                            // taken.
-                            os.flush();
-                            os.close();
+                            // taken, after the stream is closed.
+                            try {
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
                         }
                     }
 

@@ -332,19 +332,16 @@ public class AudioCacheService extends Service implements IAudioCacheService {
 		final Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// Every call that gets past the pending check raises the counter and enters the
-		// foreground, even when the uri turns out to be empty or storage is unavailable and false
-		// is returned.
-		activeDownloads++;
-		// The service is moved to the foreground before any branch runs, so the notification is
-		// shown even for a uri that is already in the cache.
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache != null && uri != null && uri.length() > 0) {
 			// A download starts when overwrite is requested, when the item is not marked cached,
 			// or when it is marked cached but its file is gone; otherwise the existing file is
 			// reported as already in the cache.
 			if (overwrite || !cache.isCached(uri) || !new File(cache.getFilePath(uri)).exists()) {
 				if (StorageUtils.isAvailable()) {
+					// Only a download that starts raises the counter and enters the foreground;
+					// the downloader's reply lowers it again.
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, notification);
 					cache.setStatus(uri, CacheItem.Status.QUEUED);
 					new File(cache.getDirectory()).mkdirs();
 					final String file = cache.generateFileName(uri);
@@ -648,7 +645,7 @@ public class AudioCacheService extends Service implements IAudioCacheService {
 				if (filename != null && filename.length() > 0) {
 					final boolean merge = intent.getBooleanExtra("com.lanmerix.music.nazaabenef.extra.MERGE_AND_DELETE", false);
 					// A plain load is applied only if the file is still current; a result for a
-					// file that was switched away from while loading is ignored.
+					// file that was switched away from while loading is ignored, but ends its load.
 					if (!merge) {
 						if (filename.equals(currentFile)) {
 							// merge is true so that entries added to the current map while the
@@ -661,6 +658,8 @@ public class AudioCacheService extends Service implements IAudioCacheService {
 							// merged or loaded map back out.
 							lastChangeTime = System.currentTimeMillis();
 							notifyLoaded(filename);
+							loadingFile = "";
+						} else if (filename.equals(loadingFile)) {
 							loadingFile = "";
 						}
 					} else if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
@@ -982,9 +981,7 @@ public class AudioCacheService extends Service implements IAudioCacheService {
 						final Intent updatedIntent = new Intent();
 						updatedIntent.setAction("com.lanmerix.music.nazaabenef.AudioCache.broadcast.ERROR");
 						updatedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// When the downloader supplies a message, it is sent in the FILE extra
-						// rather than ERROR_MESSAGE.
-						updatedIntent.putExtra("com.lanmerix.music.nazaabenef.extra.FILE", message);
+						updatedIntent.putExtra("com.lanmerix.music.nazaabenef.extra.ERROR_MESSAGE", message);
 						broadcastManager.sendBroadcast(updatedIntent);
 					} else {
 						notifyError();

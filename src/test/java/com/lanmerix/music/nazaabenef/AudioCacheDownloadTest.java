@@ -112,6 +112,7 @@ public class AudioCacheDownloadTest {
 		assertEquals(path, Host.await(received, "com.lanmerix.music.nazaabenef.AudioCache.broadcast.ALREADY_IN_CACHE")
 				.getStringExtra("com.lanmerix.music.nazaabenef.extra.TO_PATH"));
 		assertNull(Host.find(received, "com.lanmerix.music.nazaabenef.AudioCache.broadcast.DOWNLOADING"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -127,6 +128,7 @@ public class AudioCacheDownloadTest {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(service.download(base + "/track.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -80,6 +80,20 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void loadOfAFileThatIsNotCurrentLeavesItLoadableAgain() throws Exception {
+		new AudioCacheMap(null).write(app, "other.cache");
+		final List<Intent> loaded = Host.listen("com.lanmerix.music.nazaabenef.AudioCacheLoader.broadcast.LOADED");
+		final AudioCacheService service = bind();
+		service.setCurrentFile("current.cache", false);
+		final Intent load = new Intent("com.lanmerix.music.nazaabenef.AudioCache.action.LOAD_CACHE");
+		load.putExtra("com.lanmerix.music.nazaabenef.extra.FILENAME", "other.cache");
+		service.onStartCommand(load, 0, 2);
+		assertNotNull(Host.await(loaded, "com.lanmerix.music.nazaabenef.AudioCacheLoader.broadcast.LOADED"));
+		service.onStartCommand(load, 0, 3);
+		assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
 	public void saveOnlyIfChangedWaitsForAChange() throws Exception {
 		final AudioCacheService service = bind();
 		service.setCurrentFile("changes.cache", false);

@@ -94,7 +94,7 @@ public class PlaylistManagerTest {
         assertEquals("Second placeholder track", current.tracks.get(1).description);
         assertEquals("audio", current.tracks.get(1).trackType);
         assertEquals("Morning tracks", current.title);
-        assertSame(original, AudioService.playlist);
+        assertSame(current, AudioService.playlist);
         assertTrue(this.app.getFileStreamPath("expanded.playlist").exists());
     }
 
