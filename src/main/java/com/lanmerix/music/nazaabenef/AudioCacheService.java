@@ -329,9 +329,6 @@ public class AudioCacheService extends Service implements IAudioCacheService {
 		if (isPending(uri)) {
 			return true;
 		}
-		final Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
 		if (cache != null && uri != null && uri.length() > 0) {
 			// A download starts when overwrite is requested, when the item is not marked cached,
 			// or when it is marked cached but its file is gone; otherwise the existing file is
@@ -341,6 +338,9 @@ public class AudioCacheService extends Service implements IAudioCacheService {
 					// Only a download that starts raises the counter and enters the foreground;
 					// the downloader's reply lowers it again.
 					activeDownloads++;
+					final Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
 					startForeground(R.id.audio_download_notification, notification);
 					cache.setStatus(uri, CacheItem.Status.QUEUED);
 					new File(cache.getDirectory()).mkdirs();
