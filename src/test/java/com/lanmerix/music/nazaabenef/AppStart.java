@@ -21,7 +21,7 @@ public class AppStart {
 	@Test
 	public void start() {
 		final Application app = RuntimeEnvironment.getApplication();
-		final String playlistBroadcast = Audio519660_PlaylistManager.getActionPrefix() + "broadcast.";
+		final String playlistBroadcast = PlaylistManager.getActionPrefix() + "broadcast.";
 		final String cacheBroadcast = "com.lanmerix.music.nazaabenef.AudioCache.broadcast.";
 		final List<Intent> received = Host.listen(playlistBroadcast + "ERROR", playlistBroadcast + "PLAYLIST_LOADED",
 				playlistBroadcast + "PLAYLIST_NOT_LOADED", playlistBroadcast + "PLAYLIST_EXPANDED", playlistBroadcast + "PLAYLIST_SAVED",
@@ -32,8 +32,8 @@ public class AppStart {
 		Host.start(new Intent("com.lanmerix.music.nazaabenef.AudioCache.action.START", null, app, AudioCacheService.class)).bind();
 		System.out.println("AudioCacheService started and bound");
 		final String playlist = System.getProperty("playlist", "");
-		Host.start(Audio519660_PlaylistManager.createLoadIntent(app, playlist));
-		System.out.println("Audio519660_PlaylistManager started: load '" + playlist + "'");
+		Host.start(PlaylistManager.createLoadIntent(app, playlist));
+		System.out.println("PlaylistManager started: load '" + playlist + "'");
 
 		Host.runUntil(() -> received.stream().anyMatch(intent -> intent.getAction().startsWith(playlistBroadcast)));
 		for (final Intent intent : received) {

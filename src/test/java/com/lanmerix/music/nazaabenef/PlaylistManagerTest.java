@@ -29,12 +29,12 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         this.app = RuntimeEnvironment.getApplication();
-        this.received = Host.listen(Audio519660_PlaylistManager.BROADCAST_ACTION_ERROR,
-                Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED,
-                Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED,
-                Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED,
-                Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
-        Audio519660_PlaylistManager.setCurrentPlaylist(null);
+        this.received = Host.listen(PlaylistManager.BROADCAST_ACTION_ERROR,
+                PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED,
+                PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED,
+                PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED,
+                PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -43,15 +43,15 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(action, null, this.app, Audio519660_PlaylistManager.class);
+        return new Intent(action, null, this.app, PlaylistManager.class);
     }
 
     private Intent expandIntent() {
-        Intent intent = intent(Audio519660_PlaylistManager.ACTION_EXPAND);
-        intent.putExtra(Audio519660_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
-        intent.putExtra(Audio519660_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
-        intent.putExtra(Audio519660_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
-        intent.putExtra(Audio519660_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        Intent intent = intent(PlaylistManager.ACTION_EXPAND);
+        intent.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
+        intent.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
         return intent;
     }
 
@@ -72,22 +72,22 @@ public class PlaylistManagerTest {
     }
 
     private String status(Intent answer) {
-        return answer.getStringExtra(Audio519660_PlaylistManager.EXTRA_STATUS);
+        return answer.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     @Test
     public void expandsFromTheAppArraysAndSavesAfterExpanding() {
         Playlist original = playlist("pl-1");
-        Audio519660_PlaylistManager.setCurrentPlaylist(original);
+        PlaylistManager.setCurrentPlaylist(original);
         Intent expand = expandIntent();
-        expand.putExtra(Audio519660_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
-        expand.putExtra(Audio519660_PlaylistManager.EXTRA_FILENAME, "expanded.playlist");
+        expand.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        expand.putExtra(PlaylistManager.EXTRA_FILENAME, "expanded.playlist");
 
-        Intent expanded = run(expand, Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
+        Intent expanded = run(expand, PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
         assertNotNull(expanded);
-        assertEquals("pl-1", Host.find(this.received, Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED)
-                .getStringExtra(Audio519660_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist current = Audio519660_PlaylistManager.getCurrentPlaylist();
+        assertEquals("pl-1", Host.find(this.received, PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED)
+                .getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, current.tracks.size());
         assertEquals("track_two.mp3", current.tracks.get(1).file);
         assertEquals("Track two", current.tracks.get(1).title);
@@ -100,17 +100,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void savesTheCurrentPlaylistAndANewInstanceLoadsItBack() {
-        Audio519660_PlaylistManager.setCurrentPlaylist(playlist("pl-2", "a.mp3", "b.mp3"));
-        Intent save = intent(Audio519660_PlaylistManager.ACTION_SAVE);
-        save.putExtra(Audio519660_PlaylistManager.EXTRA_FILENAME, "saved.playlist");
-        assertNotNull(run(save, Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED));
+        PlaylistManager.setCurrentPlaylist(playlist("pl-2", "a.mp3", "b.mp3"));
+        Intent save = intent(PlaylistManager.ACTION_SAVE);
+        save.putExtra(PlaylistManager.EXTRA_FILENAME, "saved.playlist");
+        assertNotNull(run(save, PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED));
 
-        Audio519660_PlaylistManager.setCurrentPlaylist(null);
-        Intent loaded = run(Audio519660_PlaylistManager.createLoadIntent(this.app, "saved.playlist"),
-                Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
-        assertEquals("pl-2", loaded.getStringExtra(Audio519660_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertEquals("saved.playlist", loaded.getStringExtra(Audio519660_PlaylistManager.EXTRA_FILENAME));
-        Playlist current = Audio519660_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        Intent loaded = run(PlaylistManager.createLoadIntent(this.app, "saved.playlist"),
+                PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
+        assertEquals("pl-2", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("saved.playlist", loaded.getStringExtra(PlaylistManager.EXTRA_FILENAME));
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertSame(current, AudioService.playlist);
         assertEquals("Morning", current.name);
         assertEquals("Morning tracks", current.title);
@@ -119,84 +119,84 @@ public class PlaylistManagerTest {
         assertEquals(3, current.version);
         assertEquals(2, current.tracks.size());
         assertEquals("b.mp3", current.tracks.get(1).file);
-        assertEquals(LoadStatus.FRESH, Audio519660_PlaylistManager.readStatus(this.app));
+        assertEquals(LoadStatus.FRESH, PlaylistManager.readStatus(this.app));
     }
 
     @Test
     public void loadReportsMissingStaleUnreadableAndUnnamedFiles() throws Exception {
-        Intent missing = run(Audio519660_PlaylistManager.createLoadIntent(this.app, "missing.playlist"),
-                Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+        Intent missing = run(PlaylistManager.createLoadIntent(this.app, "missing.playlist"),
+                PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
         assertEquals("NOT_FOUND", status(missing));
 
-        Audio519660_PlaylistManager.setCurrentPlaylist(playlist("pl-3"));
-        Intent save = intent(Audio519660_PlaylistManager.ACTION_SAVE);
-        save.putExtra(Audio519660_PlaylistManager.EXTRA_FILENAME, "old.playlist");
-        run(save, Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
+        PlaylistManager.setCurrentPlaylist(playlist("pl-3"));
+        Intent save = intent(PlaylistManager.ACTION_SAVE);
+        save.putExtra(PlaylistManager.EXTRA_FILENAME, "old.playlist");
+        run(save, PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
         Thread.sleep(20);
-        Intent load = Audio519660_PlaylistManager.createLoadIntent(this.app, "old.playlist");
-        load.putExtra(Audio519660_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 5L);
-        assertEquals("STALE", status(run(load, Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED)));
+        Intent load = PlaylistManager.createLoadIntent(this.app, "old.playlist");
+        load.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 5L);
+        assertEquals("STALE", status(run(load, PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED)));
 
         try (FileOutputStream out = this.app.openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
             out.write(new byte[] {1, 2, 3});
         }
-        Intent broken = run(Audio519660_PlaylistManager.createLoadIntent(this.app, "broken.playlist"),
-                Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+        Intent broken = run(PlaylistManager.createLoadIntent(this.app, "broken.playlist"),
+                PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
         assertEquals("ERROR_LOADING", status(broken));
 
-        Intent unnamed = run(Audio519660_PlaylistManager.createLoadIntent(this.app, ""),
-                Audio519660_PlaylistManager.BROADCAST_ACTION_ERROR);
+        Intent unnamed = run(PlaylistManager.createLoadIntent(this.app, ""),
+                PlaylistManager.BROADCAST_ACTION_ERROR);
         assertEquals("ERROR_LOADING", status(unnamed));
         // Failed loads leave the current playlist in place.
-        assertEquals("pl-3", Audio519660_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals("pl-3", PlaylistManager.getCurrentPlaylist().id);
     }
 
     @Test
     public void expandAndSaveWithoutAPlaylistOrNameReportErrors() {
-        assertEquals("ERROR_EXPANDING", status(run(expandIntent(), Audio519660_PlaylistManager.BROADCAST_ACTION_ERROR)));
+        assertEquals("ERROR_EXPANDING", status(run(expandIntent(), PlaylistManager.BROADCAST_ACTION_ERROR)));
 
-        Intent save = intent(Audio519660_PlaylistManager.ACTION_SAVE);
-        save.putExtra(Audio519660_PlaylistManager.EXTRA_FILENAME, "none.playlist");
-        Intent error = run(save, Audio519660_PlaylistManager.BROADCAST_ACTION_ERROR);
+        Intent save = intent(PlaylistManager.ACTION_SAVE);
+        save.putExtra(PlaylistManager.EXTRA_FILENAME, "none.playlist");
+        Intent error = run(save, PlaylistManager.BROADCAST_ACTION_ERROR);
         assertEquals("ERROR_SAVING", status(error));
-        assertEquals("none.playlist", error.getStringExtra(Audio519660_PlaylistManager.EXTRA_FILENAME));
+        assertEquals("none.playlist", error.getStringExtra(PlaylistManager.EXTRA_FILENAME));
 
-        Audio519660_PlaylistManager.setCurrentPlaylist(playlist("pl-4"));
-        assertEquals("ERROR_SAVING", status(run(intent(Audio519660_PlaylistManager.ACTION_SAVE),
-                Audio519660_PlaylistManager.BROADCAST_ACTION_ERROR)));
+        PlaylistManager.setCurrentPlaylist(playlist("pl-4"));
+        assertEquals("ERROR_SAVING", status(run(intent(PlaylistManager.ACTION_SAVE),
+                PlaylistManager.BROADCAST_ACTION_ERROR)));
         assertFalse(this.app.getFileStreamPath("none.playlist").exists());
     }
 
     @Test
     public void cancelStopsTheLoadAndTheExpansionOfItsInstance() {
-        Audio519660_PlaylistManager.setCurrentPlaylist(playlist("pl-5"));
-        ServiceController<?> manager = Host.start(intent(Audio519660_PlaylistManager.ACTION_CANCEL));
+        PlaylistManager.setCurrentPlaylist(playlist("pl-5"));
+        ServiceController<?> manager = Host.start(intent(PlaylistManager.ACTION_CANCEL));
         this.received.clear();
-        manager.get().onStartCommand(Audio519660_PlaylistManager.createLoadIntent(this.app, "any.playlist"), 0, 2);
-        assertEquals("CANCELLED_LOADING", status(Host.await(this.received, Audio519660_PlaylistManager.BROADCAST_ACTION_ERROR)));
+        manager.get().onStartCommand(PlaylistManager.createLoadIntent(this.app, "any.playlist"), 0, 2);
+        assertEquals("CANCELLED_LOADING", status(Host.await(this.received, PlaylistManager.BROADCAST_ACTION_ERROR)));
 
         this.received.clear();
         manager.get().onStartCommand(expandIntent(), 0, 3);
-        Intent cancelled = Host.await(this.received, Audio519660_PlaylistManager.BROADCAST_ACTION_ERROR);
+        Intent cancelled = Host.await(this.received, PlaylistManager.BROADCAST_ACTION_ERROR);
         assertEquals("CANCELLED_EXPANDING", status(cancelled));
-        assertEquals("pl-5", cancelled.getStringExtra(Audio519660_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("pl-5", cancelled.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
     }
 
     @Test
     public void statusIsReadFromWhatTheServicePersisted() {
-        assertEquals(LoadStatus.UNKNOWN, Audio519660_PlaylistManager.readStatus(this.app));
-        run(Audio519660_PlaylistManager.createLoadIntent(this.app, "missing.playlist"),
-                Audio519660_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-        assertEquals(LoadStatus.NOT_FOUND, Audio519660_PlaylistManager.readStatus(this.app));
+        assertEquals(LoadStatus.UNKNOWN, PlaylistManager.readStatus(this.app));
+        run(PlaylistManager.createLoadIntent(this.app, "missing.playlist"),
+                PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+        assertEquals(LoadStatus.NOT_FOUND, PlaylistManager.readStatus(this.app));
 
         for (LoadStatus status : LoadStatus.values()) {
-            this.app.getSharedPreferences(Audio519660_PlaylistManager.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE)
-                    .edit().putString(Audio519660_PlaylistManager.STATUS_PREF_KEY, status.name()).commit();
+            this.app.getSharedPreferences(PlaylistManager.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE)
+                    .edit().putString(PlaylistManager.STATUS_PREF_KEY, status.name()).commit();
             assertEquals(status == LoadStatus.LOADING || status == LoadStatus.EXPANDING,
-                    Audio519660_PlaylistManager.isLoading(this.app));
-            assertEquals(status == LoadStatus.EXPANDING, Audio519660_PlaylistManager.isExpanding(this.app));
+                    PlaylistManager.isLoading(this.app));
+            assertEquals(status == LoadStatus.EXPANDING, PlaylistManager.isExpanding(this.app));
             assertEquals(status == LoadStatus.SAVING || status == LoadStatus.EXPANDING,
-                    Audio519660_PlaylistManager.isSaving(this.app));
+                    PlaylistManager.isSaving(this.app));
         }
     }
 }

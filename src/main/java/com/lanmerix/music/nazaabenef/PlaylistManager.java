@@ -17,7 +17,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audio519660_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // Current status, also persisted in the shared preferences.
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     final static String SHARED_PREFERENCES_KEY = "com.lanmerix.music.nazaabenef.Audio519660.PlaylistManager";
@@ -66,8 +66,8 @@ public class Audio519660_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
 
-    public Audio519660_PlaylistManager() {
-        super("Audio519660_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -76,7 +76,7 @@ public class Audio519660_PlaylistManager extends IntentService {
      * @see IntentService
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audio519660_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist; without this extra onHandleIntent would
@@ -458,7 +458,7 @@ public class Audio519660_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audio519660_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     static boolean isLoading(ContextWrapper caller) {
