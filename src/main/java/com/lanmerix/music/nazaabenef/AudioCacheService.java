@@ -438,9 +438,9 @@ public class AudioCacheService extends Service implements IAudioCacheService {
 	/**
 	 * When there is no map, an empty item is returned rather than null.
 	 */
-	public final CacheItem getCacheItem(final String str) {
+	public final CacheItem getCacheItem(final String uri) {
 		if (cache != null) {
-			return cache.getItem(str);
+			return cache.getItem(uri);
 		}
 		return CacheItem.empty();
 	}
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements IAudioCacheService {
 				intent.getStringExtra("com.lanmerix.music.nazaabenef.extra.FROM_URI"),
 				intent.getBooleanExtra("com.lanmerix.music.nazaabenef.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.lanmerix.music.nazaabenef.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.lanmerix.music.nazaabenef.extra.AUTOPLAY_INTENT")
+				intent.getParcelableExtra("com.lanmerix.music.nazaabenef.extra.AUTOPLAY_INTENT")
 			);
 		} else if (action.equals("com.lanmerix.music.nazaabenef.AudioCache.action.DELETE")) {
 			delete(intent.getStringExtra("com.lanmerix.music.nazaabenef.extra.FROM_URI"));

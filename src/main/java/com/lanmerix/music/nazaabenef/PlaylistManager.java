@@ -305,13 +305,13 @@ public class PlaylistManager extends IntentService {
 
                     // Send information to notify caller that the expanded playlist is available.
                     if (expandPlaylist != null) {
-                        Intent propertiesStatusIntent = new Intent();
-                        propertiesStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        propertiesStatusIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        Intent expandedStatusIntent = new Intent();
+                        expandedStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        expandedStatusIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                         this.currentPlaylist = expandPlaylist;
 
-                        propertiesStatusIntent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylist.id);
-                        broadcaster.sendBroadcast(propertiesStatusIntent);
+                        expandedStatusIntent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylist.id);
+                        broadcaster.sendBroadcast(expandedStatusIntent);
                     }
                     if (saveAfterExpanding) {
                         // The save runs on the same worker call, so the EXPANDED broadcast always
@@ -326,9 +326,8 @@ public class PlaylistManager extends IntentService {
                 this.setStatus(LoadStatus.SAVING);
                 // Saves whatever playlist is current; a null one ends up as ERROR_SAVING with a
                 // broadcast carrying the filename.
-                Playlist partiallyPlaylist = this.currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(partiallyPlaylist, filename);
+                savePlaylist(this.currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand().
             }
